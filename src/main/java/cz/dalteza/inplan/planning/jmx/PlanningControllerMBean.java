@@ -1,0 +1,6 @@
+package cz.dalteza.inplan.planning.jmx;
+
+public interface PlanningControllerMBean {
+    public void cancel();
+    public void stop();
+}

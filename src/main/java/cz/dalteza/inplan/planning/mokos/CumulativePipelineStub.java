@@ -1,0 +1,5 @@
+package cz.dalteza.inplan.planning.mokos;
+
+public class CumulativePipelineStub extends ProcessingPipelineStub {
+
+}

@@ -1,0 +1,7 @@
+package cz.dalteza.inplan.util;
+
+public interface Duplicatable<T> {
+
+	public T duplicate();
+
+}

@@ -1,0 +1,7 @@
+package ptqi.model;
+
+public class Timetable extends AbstractTimetable
+{
+	public String		workcenterName;
+
+}
