@@ -484,7 +484,7 @@ public class PlantuneDllApi {
 	 */
 	
 	private static String toS(byte[] b) {
-		return new String(b, CHARSET);
+		return new String(b, CHARSET).split("\0", 2)[0]; // NUL-terminated
 	}
 	
 	private static byte[] toB(String s) {
