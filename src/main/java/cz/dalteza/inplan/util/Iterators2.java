@@ -1,7 +1,5 @@
 package cz.dalteza.inplan.util;
 
-import java.util.Iterator;
-
 /**
  * Iterator helpers missing in Guava's {@link com.google.common.collect.Iterators}.
  */
@@ -11,10 +9,11 @@ public final class Iterators2 {
     }
 
     /**
-     * Returns an iterator that walks {@code iter} backwards, from its current position to its beginning.
+     * Returns a view of {@code iter} that walks it backwards from its current position: its next element is the
+     * previous element of {@code iter} and vice versa.
      */
-    public static <E> Iterator<E> reverse(final BiPeekingIterator<E> iter) {
-        return new Iterator<E>() {
+    public static <E> BiPeekingIterator<E> reverse(final BiPeekingIterator<E> iter) {
+        return new BiPeekingIterator<E>() {
             @Override
             public boolean hasNext() {
                 return iter.hasPrevious();
@@ -23,6 +22,26 @@ public final class Iterators2 {
             @Override
             public E next() {
                 return iter.previous();
+            }
+
+            @Override
+            public boolean hasPrevious() {
+                return iter.hasNext();
+            }
+
+            @Override
+            public E previous() {
+                return iter.next();
+            }
+
+            @Override
+            public E peekPrevious() {
+                return iter.peekNext();
+            }
+
+            @Override
+            public E peekNext() {
+                return iter.peekPrevious();
             }
         };
     }
