@@ -23,8 +23,4 @@ public class ResultWithProblems<T> implements Serializable {
     public T getResult() {
         return result;
     }
-
-    public List<Problem> getProblems() {
-        return problems;
-    }
 }

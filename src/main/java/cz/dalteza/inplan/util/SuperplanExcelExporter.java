@@ -71,7 +71,7 @@ public class SuperplanExcelExporter {
             out.newStringCell(gor.getProduct().getName(), null);
             out.newStringCell(gor.getDescription(), null);
             out.newStringCell(gor.getState().getLabel(), null);
-            out.newIntegerCell(gor.getPriority(), null);
+            out.newIntegerCell((long) gor.getPriority(), null);
             out.newStringCell(safeGetName(gor.getSelectedActiongram()), null);
 
             out.newDatetimeCell(gor.getStartDate(), null);
