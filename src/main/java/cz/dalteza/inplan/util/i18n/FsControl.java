@@ -5,30 +5,20 @@ import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Locale;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 
 /**
- * Resource bundle control loading UTF-8 properties bundles from a directory of the file system.
+ * Resource bundle control loading UTF-8 properties bundles from a directory of the file system, with no fallback
+ * to the JVM's default locale as {@link CpControl}.
  */
-public class FsControl extends ResourceBundle.Control {
+public class FsControl extends CpControl {
 
     private final File dir;
 
     public FsControl(File dir) {
         this.dir = dir;
-    }
-
-    @Override
-    public List<String> getFormats(String baseName) {
-        return FORMAT_PROPERTIES;
-    }
-
-    @Override
-    public Locale getFallbackLocale(String baseName, Locale locale) {
-        return null;
     }
 
     @Override
