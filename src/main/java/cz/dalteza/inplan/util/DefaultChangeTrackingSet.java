@@ -52,10 +52,15 @@ public class DefaultChangeTrackingSet<E> extends ForwardingSet<E> implements Cha
         if (!delegate.remove(object)) {
             return false;
         }
-        if (!changes.getAdded().remove(object)) {
-            changes.getRemoved().add((E) object);
-        }
+        trackRemoval((E) object);
         return true;
+    }
+
+    /** Records that the element left the set: an element added since the last changes was never there. */
+    private void trackRemoval(E element) {
+        if (!changes.getAdded().remove(element)) {
+            changes.getRemoved().add(element);
+        }
     }
 
     @Override
@@ -98,9 +103,7 @@ public class DefaultChangeTrackingSet<E> extends ForwardingSet<E> implements Cha
             @Override
             public void remove() {
                 it.remove();
-                if (!changes.getAdded().remove(last)) {
-                    changes.getRemoved().add(last);
-                }
+                trackRemoval(last);
             }
         };
     }

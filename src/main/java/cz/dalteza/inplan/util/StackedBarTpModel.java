@@ -2,6 +2,8 @@ package cz.dalteza.inplan.util;
 
 import com.google.common.base.Preconditions;
 
+import cz.dalteza.inplan.superplan.GeneralizedRequest;
+
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -11,9 +13,6 @@ import java.util.TreeMap;
  * number of models it was built from.
  */
 public class StackedBarTpModel {
-
-    /** Marks an unknown date. */
-    private static final long UNSET_DATE = Long.MIN_VALUE + 100;
 
     private final TreeMap<Long, StackedBarColumnTpModel> columns = new TreeMap<>();
     private int cardinality = 1;
@@ -63,12 +62,12 @@ public class StackedBarTpModel {
 
     /** Returns the start date of the first column, or an unset date if there is none. */
     public long getMinStartDate() {
-        return columns.isEmpty() ? UNSET_DATE : columns.firstEntry().getValue().getStartDate();
+        return columns.isEmpty() ? GeneralizedRequest.UNSET_DATE : columns.firstEntry().getValue().getStartDate();
     }
 
     /** Returns the latest end date of the columns, or an unset date if there is none. */
     public long getMaxEndDate() {
-        long max = UNSET_DATE;
+        long max = GeneralizedRequest.UNSET_DATE;
         for (Map.Entry<Long, StackedBarColumnTpModel> entry : columns.entrySet()) {
             max = Math.max(max, entry.getValue().getEndDate());
         }
