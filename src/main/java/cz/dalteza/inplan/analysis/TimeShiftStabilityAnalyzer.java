@@ -143,7 +143,7 @@ public class TimeShiftStabilityAnalyzer {
                     if (toFillNum >= excess) {
                         toFillNum -= excess;
                         excessCnt -= excess;
-                    } else {
+                    } else if (toFillNum > 0) {
                         excessCnt -= toFillNum;
                         toFillNum = 0;
                     }
