@@ -257,7 +257,7 @@ public class CsvFormatter {
 			//remove whitespace after dots, e.g. "2. 3." -> "2.3."
 			String val = DT_SPACE_REDUCTION.matcher(value).replaceAll("$1");
 			TemporalAccessor ta = formatter.parse(val, pos);
-			return new DateParsingResult<>(f.apply(ta), pos.getIndex() >= value.length(), formatStr);
+			return new DateParsingResult<>(f.apply(ta), pos.getIndex() >= val.length(), formatStr);
 		} catch (DateTimeParseException | IndexOutOfBoundsException e) {
 			throw new ParseException("Unparseable date \"" + value + "\" by format \"" + formatStr + "\"", pos.getErrorIndex());
 		}
