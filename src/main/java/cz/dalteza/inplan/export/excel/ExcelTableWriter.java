@@ -566,7 +566,7 @@ public class ExcelTableWriter extends TableWriter {
 			style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 			IndexedColorMap map = sxssfWorkbook.getXSSFWorkbook().getStylesSource().getIndexedColors();
 			XSSFColor color = new XSSFColor(value, map);
-			style.setFillForegroundColor(color.getIndexed());
+			((XSSFCellStyle) style).setFillForegroundColor(color);
 			newCell(style);
 			cell.setCellStyle(style);
 		}
