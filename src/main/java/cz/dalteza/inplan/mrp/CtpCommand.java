@@ -237,6 +237,10 @@ public class CtpCommand implements UndoableCommand {
     private List<Problem> canDoQuoting(Superplan superplan) {
         List<Problem> problems = doExecute(superplan);
 
+        if (superplan.getShopConf().getProduct(productId) == null || qty <= 1e-07) {
+            return problems;
+        }
+
         if (isDelayed(superplan)) {
             doUnexecute(superplan);
 
@@ -268,7 +272,7 @@ public class CtpCommand implements UndoableCommand {
                 doUnexecute(superplan);
             }
 
-            if (delayed && a > 0) {
+            if ((delayed || n == MAX_ITER) && a > 0) {
                 if (n < MAX_ITER)
                     doUnexecute(superplan);
 
