@@ -435,7 +435,7 @@ public class Mrp {
 				}
 			}
 
-			if (info.stockQty <= 1E-7) {
+			while (info.stockQty <= 1E-7) {
 				if (info.srs.isEmpty()) {
 					if (demand == null) {
 						return;
