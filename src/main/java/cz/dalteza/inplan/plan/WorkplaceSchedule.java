@@ -190,7 +190,7 @@ public class WorkplaceSchedule {
 					isOver = true;
 					if (it.hasPrevious()) {
 						wa = it.previous();
-						if (wa.getStart() < time) {
+						if (wa.getStart() <= time) {
 							bubbleEnd = wa.getStart();
 							isOver = false;
 						}
