@@ -160,7 +160,7 @@ public class PlanningAlgorithmSupport implements PlanningAlgorithmController {
     protected void fireCancelled() {
         PlanningCanceledEvent e = new PlanningCanceledEvent(this);
 
-        for (PlanningListener pl : listeners) {
+        for (PlanningListener pl : listenersSnapshot()) {
             pl.onCancel(e);
         }
     }
@@ -171,7 +171,7 @@ public class PlanningAlgorithmSupport implements PlanningAlgorithmController {
     protected void fireProgressChanged() {
         PlanningProgressEvent e = new PlanningProgressEvent(this);
 
-        for (PlanningListener pl : listeners) {
+        for (PlanningListener pl : listenersSnapshot()) {
             pl.onProgress(e);
         }
     }
@@ -182,8 +182,18 @@ public class PlanningAlgorithmSupport implements PlanningAlgorithmController {
     protected void fireFinished() {
         PlanningFinishedEvent e = new PlanningFinishedEvent(this);
 
-        for (PlanningListener pl : listeners) {
+        for (PlanningListener pl : listenersSnapshot()) {
             pl.onFinish(e);
+        }
+    }
+
+    /**
+     * Returns a copy of the current listeners taken under the list lock.
+     * @return a copy of the current listeners.
+     */
+    private List<PlanningListener> listenersSnapshot() {
+        synchronized (listeners) {
+            return Lists.newArrayList(listeners);
         }
     }
 
