@@ -332,18 +332,17 @@ public class ActiongramBoundUpdater extends Processor {
           obstacle = wpIt.hasNext() ? wpIt.next() : null;
           continue;
         }
-      } else {
-        batchIdx--;
-        totalTime -= currentBatch;
-        if (batchIdx < firstBatchIdx) {
-          currentBatch = totalTime;
-          readyTime = Double.NEGATIVE_INFINITY;
-        } else {
-          currentBatch = Math.min(batchLength, totalTime);
-          readyTime = plannedBatchTimes.get(batchIdx) + actn.getMinTimeToPrepare();
-        }
-        newMaxStart = continueTime - currentBatch;
       }
+      batchIdx--;
+      totalTime -= currentBatch;
+      if (batchIdx < firstBatchIdx) {
+        currentBatch = totalTime;
+        readyTime = Double.NEGATIVE_INFINITY;
+      } else {
+        currentBatch = Math.min(batchLength, totalTime);
+        readyTime = plannedBatchTimes.get(batchIdx) + actn.getMinTimeToPrepare();
+      }
+      newMaxStart = continueTime - currentBatch;
     }
     
     return Math.round(maxStart);
