@@ -74,7 +74,7 @@ public class LongPropertyFilter extends Processor {
 		for (Operation op : ops) {
 			Long v = (Long) effectivity.getPropertized(op).getProperty(pd);
 			long val = (v != null) ? v : Long.MAX_VALUE;
-			if (mode.equals(Mode.PASS_MAX)) {
+			if (v != null && mode.equals(Mode.PASS_MAX)) {
 				val = invertValue(val);
 			}
 			vals[op.id] = val;
