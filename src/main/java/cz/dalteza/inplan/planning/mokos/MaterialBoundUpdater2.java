@@ -483,7 +483,7 @@ public class MaterialBoundUpdater2 extends Processor {
 				horizonTime = Long.MAX_VALUE;
 				break;
 			case NULL_MATERIALS:
-				horizonTime = mat instanceof Product ? horizonBase + mat.getMaterialHorizon() : horizonBase;
+				horizonTime = mat instanceof Product ? (hasHorizon ? horizonBase + mat.getMaterialHorizon() : Long.MAX_VALUE) : horizonBase;
 				break;
 			case NULL_ALL:
 				horizonTime = horizonBase;
