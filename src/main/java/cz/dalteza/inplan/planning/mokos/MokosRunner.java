@@ -184,7 +184,7 @@ public class MokosRunner extends PlanningRunner<Scheduler> {
             File setupFile = File.createTempFile("mokos-session-", ".zip");
             try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(setupFile))) {
                 zip.putNextEntry(new ZipEntry("mokos-config.xml"));
-                try (InputStream configStream = configurationResource.getInputStream()) {
+                try (InputStream configStream = getConfigurationXmlResource().getInputStream()) {
                     ByteStreams.copy(configStream, zip);
                 }
                 zip.closeEntry();
