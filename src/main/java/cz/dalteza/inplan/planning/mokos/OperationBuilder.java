@@ -231,8 +231,7 @@ class OperationBuilder {
 		} else {
 			for (Operation predOp : predOps) {
 				for (Operation succOp : succOps) {
-					predOp.addSuccessor(succOp);
-					succOp.addPredecessor(predOp);
+					chainOps(predOp, succOp);
 				}
 			}
 		}
