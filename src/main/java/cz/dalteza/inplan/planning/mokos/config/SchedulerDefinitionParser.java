@@ -93,7 +93,8 @@ public class SchedulerDefinitionParser extends AbstractSingleBeanDefinitionParse
 				switch (childEl.getLocalName()) {
 				case "lexicographic-selector":
 					BeanDefinition selector = parserContext.getDelegate().parseCustomElement(childEl);
-					BeanDefinitionHolder selHolder = new BeanDefinitionHolder(selector, "selector");
+					BeanDefinitionHolder selHolder = new BeanDefinitionHolder(selector,
+							parserContext.getReaderContext().generateBeanName(selector));
 					prevProcessor = hookProcessor(parserContext, pipeline, prevProcessor, selHolder);
 					break;
 				case "bean":
@@ -137,9 +138,14 @@ public class SchedulerDefinitionParser extends AbstractSingleBeanDefinitionParse
 		pipeline.add(procRef);
 		
 		if (prevProcessor != null) {
-			ManagedList<BeanReference> successors = new ManagedList<>(1);
+			PropertyValue succProperty = prevProcessor.getPropertyValues().getPropertyValue(SUCCESSORS_PROPERTY);
+			if (succProperty == null) {
+				succProperty = new PropertyValue(SUCCESSORS_PROPERTY, new ManagedList<>(1));
+				prevProcessor.getPropertyValues().addPropertyValue(succProperty);
+			}
+			@SuppressWarnings("unchecked")
+			ManagedList<BeanReference> successors = (ManagedList<BeanReference>) succProperty.getValue();
 			successors.add(procRef);
-			prevProcessor.getPropertyValues().add(SUCCESSORS_PROPERTY, successors);
 		}
 		allProcessors.add(procRef);
 		prevProcessor = processor.getBeanDefinition();
