@@ -55,11 +55,20 @@ class GorInternalPropertyComparator implements Comparator<GeneralizedOrderReques
     @Override
     public int compare(GeneralizedOrderRequest o1, GeneralizedOrderRequest o2) {
         try {
-            Comparable c1 = valueCache.get(o1);
-            Comparable c2 = valueCache.get(o2);
+            Comparable c1 = cachedValue(o1);
+            Comparable c2 = cachedValue(o2);
             return Comparators.compareNullsLast(c1, c2);
         } catch (ExecutionException e) {
             throw new IllegalStateException("Extraction of GOR property " + propertyName + " failed.", e);
+        }
+    }
+
+    private Comparable cachedValue(Object key) throws ExecutionException {
+        try {
+            return valueCache.get(key);
+        } catch (CacheLoader.InvalidCacheLoadException e) {
+            // Null property values are not cached.
+            return null;
         }
     }
 }
