@@ -115,6 +115,9 @@ public class PropertySupport {
       PropertyDefinition pd = entry.getKey();
       checkEffectivity(ownerClass, pd);
       Integer position = definitions.getPosition(pd);
+      if (position == null) {
+        continue;
+      }
       properties[position] = entry.getValue();
     }
   }
