@@ -164,6 +164,9 @@ public class PlantuneApiClient {
       Future<String> jobId = executor.submit(() -> uploadTables(pis, taskToRun));
       try {
         plantune.downloadTables(pos, tableNames);
+      } catch (IOException | InterruptedException | RuntimeException e) {
+        jobId.cancel(true);
+        throw e;
       } finally {
         pos.close();
       }
