@@ -67,6 +67,14 @@ public class SuperplanCollator
 	{
 		gors1 = Lists.newArrayList(gors1); 
 		gors2 = Lists.newArrayList(gors2);
+		Iterator<GeneralizedOrderRequest> gors2VirtualIt = gors2.iterator();
+		while (gors2VirtualIt.hasNext())
+		{
+			if (gors2VirtualIt.next().getState() == State.VIRTUAL)
+			{
+				gors2VirtualIt.remove();
+			}
+		}
 		gors1Exclusive.clear();
 		gors2Exclusive.clear();
 		gors1Conflicting.clear();
