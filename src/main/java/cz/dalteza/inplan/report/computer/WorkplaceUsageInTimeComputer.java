@@ -39,6 +39,7 @@ import java.util.Set;
 public class WorkplaceUsageInTimeComputer extends AbstractReportComputer<WorkplaceUsageInTimeResult> {
 
     private long startDate = -9223372036854775708L;
+    private long effectiveStartDate;
     private String filter = "";
     private int granularityAmount = 1;
     private int granularityUnit = Calendar.DAY_OF_MONTH;
@@ -103,6 +104,18 @@ public class WorkplaceUsageInTimeComputer extends AbstractReportComputer<Workpla
         // get some handles
         final ShopConfiguration conf = superplan.getShopConf();
         List<WorkplaceUsageInTimePlanTableRow> data = new ArrayList<WorkplaceUsageInTimePlanTableRow>(50);
+
+        // resolve the start date; without an explicit one the full plan range is used
+        effectiveStartDate = startDate;
+        if (!GeneralizedRequest.isDateValid(effectiveStartDate)) {
+            long earliest = Long.MAX_VALUE;
+            for (Workplace w : conf.getWorkplaces()) {
+                for (WorkplaceActivity wa : superplan.getPlan().getWorkplaceSchedule(w).activities()) {
+                    earliest = Math.min(earliest, wa.getStart());
+                }
+            }
+            effectiveStartDate = earliest == Long.MAX_VALUE ? System.currentTimeMillis() : earliest;
+        }
 
         // if islands, collate otherwise the islands don't make sense
         if (useIslands) {
@@ -187,13 +200,13 @@ public class WorkplaceUsageInTimeComputer extends AbstractReportComputer<Workpla
 
     private StackedBarTpModel process(final Iterable<WorkplaceActivity> was) {
 
-        Walker walker = new Walker(startDate, granularityAmount, granularityUnit, randomColor, gorDeltaAmount,
+        Walker walker = new Walker(effectiveStartDate, granularityAmount, granularityUnit, randomColor, gorDeltaAmount,
                 gorDeltaUnit);
 
         for (WorkplaceActivity wa : was) {
 
             // proceed only if the start of the activity is not before the options start date
-            if (wa.getStart() >= startDate) {
+            if (wa.getStart() >= effectiveStartDate) {
                 walker.fetch(wa);
             }
         }
