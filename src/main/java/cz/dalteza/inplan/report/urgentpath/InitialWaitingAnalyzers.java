@@ -315,13 +315,13 @@ public enum InitialWaitingAnalyzers implements InitialWaitingAnalyzer {
 			if (gar != null) {
 				// jako posledni vzdy nenajdeme logistiku
 				final long logTime = gar.getAction().getMinTimeToPrepare();
-				if (logTime >= gar.getStartDate() - matTime) {
-					builder.getLogisticTimes().put(gar, gar.getStartDate() - matTime);
+				if (logTime >= gar.getStartDate() - materialAvailableTime) {
+					builder.getLogisticTimes().put(gar, gar.getStartDate() - materialAvailableTime);
 				} else {
 					builder.getLogisticTimes().put(gar, logTime);
 
 					// uvedeme to, co je potreba jako cekani mezi
-					builder.analyzeGarWaiting(gar, matTime + logTime, gar.getStartDate(), false);
+					builder.analyzeGarWaiting(gar, materialAvailableTime + logTime, gar.getStartDate(), false);
 				}
 			}
 		}
