@@ -443,6 +443,7 @@ public class Action implements Propertized {
             setName(action.name);
             setDescription(action.description);
             List<Triple<String, Double, Double>> producesNames = Lists.newArrayList();
+            if (action.producesNames != null) producesNames.addAll(action.producesNames);
             for (MaterialQuantity pi : action.producesMod) {
                 producesNames.add(new Triple<>(pi.getMaterial().getName(), pi.getQty(), pi.getBatch()));
             }
@@ -546,6 +547,8 @@ public class Action implements Propertized {
             setProductionTime(0);
             setRebuildType(null);
             setGranularity(1.0);
+            setQtyCoef(1.0);
+            setDivisibility(Divisibility.DIVISIBLE);
             setJoinedWithFollowing(false);
             setLocalAltName(DEFAULT_LOCAL_ALT);
         }
