@@ -43,8 +43,9 @@ public class Workplace implements Propertized
 		Preconditions.checkNotNull(bob.description, "Workplace description cannot be null.");
 		Preconditions.checkState(bob.capabilities.size() > 0, "Workplace must have at least one capability.");
 		name = bob.name;
-		capabilities = bob.capabilities;
-		rebuildTypes = bob.rebuildTypes;
+		capabilities = Sets.newHashSet(bob.capabilities);
+		rebuildTypes = Sets.newTreeSet(RebuildType.nameComparator());
+		rebuildTypes.addAll(bob.rebuildTypes);
 		rebuildTypesMap = Maps.newHashMap();
 		cumulative = bob.cumulative;
 		description = bob.description;
