@@ -54,6 +54,7 @@ public class ExternalStoreActivity extends StoreActivity implements UserSelectab
 		super(other);
 		this.qtyOffset = other.qtyOffset;
 		this.timeOffset = other.timeOffset;
+		this.type = other.type;
 		description = other.description;
 	}
 	
