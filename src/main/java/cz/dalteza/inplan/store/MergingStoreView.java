@@ -57,11 +57,11 @@ public class MergingStoreView extends AbstractStoreView {
 
     @Override
     public StoreSchedule copyStoreStructure() {
-        return new MergingStoreView(Collections2.transform(storeSchedules, new Function<StoreSchedule, StoreSchedule>() {
+        return new MergingStoreView(Lists.newArrayList(Collections2.transform(storeSchedules, new Function<StoreSchedule, StoreSchedule>() {
             @Override
             public StoreSchedule apply(StoreSchedule from) {
                 return from.copyStoreStructure();
             }
-        }));
+        })));
     }
 }
