@@ -408,11 +408,22 @@ public final class StoreActivityFactory {
 	}
 
 	private static ActionActivity getNextAA(ActionActivity currAA, final GeneralizedActionRequest gar) {
+		// activities starting at the same time are ordered by their position in the GAR
+		int currIdx = -1;
+		int idx = 0;
+		for (ActionActivity aa : gar.getActivities()) {
+			if (currIdx < 0 && aa == currAA)
+				currIdx = idx;
+			idx++;
+		}
 		ActionActivity retVal = null;
-		for (ActionActivity aa : gar.getActivities())
-			if (aa.getStart() > currAA.getStart()
+		idx = 0;
+		for (ActionActivity aa : gar.getActivities()) {
+			if ((aa.getStart() > currAA.getStart() || (aa.getStart() == currAA.getStart() && idx > currIdx))
 				&& (retVal == null || retVal.getStart() > aa.getStart()))
 			retVal = aa;
+			idx++;
+		}
 
 		return retVal;
 	}
