@@ -260,6 +260,11 @@ public class CompletedQtiesLoader {
 
             ProductionTreeAlgorithms.unplanQty(gar, unplanBeginning, ProductionTreeAlgorithms.UnplanFrom.BEGINING);
             ProductionTreeAlgorithms.unplanQty(gar, unplanEnd, ProductionTreeAlgorithms.UnplanFrom.END);
+
+            GeneralizedOrderRequest affectedGor = ProductionTreeAlgorithms.getNearestGor(gar);
+            if (affectedGor != null && !affectedGors.contains(affectedGor)) {
+                affectedGors.add(affectedGor);
+            }
         }
 
         for (Map.Entry<GeneralizedOrderRequest, GeneralizedActionRequest> entry : firstReplannedMap.entrySet()) {
