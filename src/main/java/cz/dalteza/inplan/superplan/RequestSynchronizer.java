@@ -872,6 +872,9 @@ public class RequestSynchronizer {
 				final RequestedUpdater reqQtyUpdater = new RequestedUpdater(loadedGor.getRequestedQty());
 				currentGor.accept(reqQtyUpdater, true);
 				StartEndQtyUpdater.updateFrom(currentGor);
+
+				// cut GARs planned over the new quantity
+				ProductionTreeAlgorithms.cutOverplannedGars(currentGor);
 			}
 
 			// other attributes are copied from the loaded GOR
