@@ -2,7 +2,6 @@ package cz.dalteza.inplan.tab.csv;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.AbstractIterator;
-import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 
 import cz.dalteza.inplan.tab.PropertySetter;
@@ -267,7 +266,7 @@ public class CsvLoader {
                                             record.getRecordNumber() - 1,
                                             parser.getCurrentLineNumber(),
                                             msg,
-                                            ImmutableList.copyOf(record.iterator()).toString())
+                                            Lists.newArrayList(record.iterator()).toString())
                             );
                         }
 
