@@ -494,19 +494,19 @@ public final class Formatter {
         if (parts == null) {
             return symbols.getUndefined();
         }
+        String sign = parts.negative() ? "-" : "";
         if (parts.days() != 0) {
             if (parts.hours() == 0 && parts.minutes() == 0) {
-                return String.format("%d %s", parts.days(), symbols.getDays());
+                return String.format("%s%d %s", sign, parts.days(), symbols.getDays());
             }
             if (compact) {
-                return String.format("%d %s %02d %s", parts.days(), getSymbols().getDays(), parts.hours(),
+                return String.format("%s%d %s %02d %s", sign, parts.days(), getSymbols().getDays(), parts.hours(),
                         getSymbols().getHours());
             }
-            return String.format("%d %s %02d %s %02d %s", parts.days(), symbols.getDays(), parts.hours(),
+            return String.format("%s%d %s %02d %s %02d %s", sign, parts.days(), symbols.getDays(), parts.hours(),
                     symbols.getHours(), parts.minutes(), symbols.getMinutesShort());
         }
         // The duration < 1 day => Return a duration of a minute length:
-        String sign = parts.negative() ? "-" : "";
         if (parts.hours() == 0) {
             if (parts.minutes() == 0) {
                 if (parts.seconds() == 0) {
