@@ -431,7 +431,7 @@ public final class Localizer {
 	public static char getMnemonic(@Nonnull String key) {
 		Preconditions.checkNotNull(key);
 		String mnemKey = key + ".mnemonic";
-		String mnemVal = getString(mnemKey);
+		String mnemVal = getStringIfExists(mnemKey);
 		return !Strings.isNullOrEmpty(mnemVal) ? mnemVal.charAt(0) : 0;
 	}
 
