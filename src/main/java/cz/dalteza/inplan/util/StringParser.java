@@ -264,16 +264,16 @@ public class StringParser {
             String rest = value.substring(pp.getIndex());
             if (rest.startsWith(d) || rest.isEmpty()) {
                 pp.setIndex(pp.getIndex() + d.length());
-                dur = dur.plus(n.longValue(), DAYS);
+                dur = dur.plus(Duration.ofMillis(Math.round(n.doubleValue() * DAYS.getDuration().toMillis())));
             } else if (rest.startsWith(h)) {
                 pp.setIndex(pp.getIndex() + h.length());
-                dur = dur.plus(n.longValue(), HOURS);
+                dur = dur.plus(Duration.ofMillis(Math.round(n.doubleValue() * HOURS.getDuration().toMillis())));
                 if (unit.getDuration().compareTo(HOURS.getDuration()) > 0) {
                     unit = HOURS;
                 }
             } else if (rest.startsWith(m)) {
                 pp.setIndex(pp.getIndex() + m.length());
-                dur = dur.plus(n.longValue(), MINUTES);
+                dur = dur.plus(Duration.ofMillis(Math.round(n.doubleValue() * MINUTES.getDuration().toMillis())));
                 if (unit.getDuration().compareTo(MINUTES.getDuration()) > 0) {
                     unit = MINUTES;
                 }
