@@ -356,7 +356,7 @@ public class SuperplanExcelExporter {
         if (date == null || fixationDate == null)
             return false;
         return GeneralizedRequest.isDateValid(date) && GeneralizedRequest.isDateValid(fixationDate) ?
-                true : false;
+                date < fixationDate : false;
     }
 
     private String safeGetName(Actiongram actiongram) {
