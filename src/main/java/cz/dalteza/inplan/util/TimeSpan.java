@@ -213,10 +213,12 @@ public class TimeSpan implements Serializable, Cloneable {
 		long start = from;
 
 		for (TimeSpan t : ts) {
+			if (t.getStart() >= to)
+				break;
 			if (start < t.getStart()) {
 				ts2.add(TimeSpan.fromStartEnd(start, t.getStart()));
 			}
-			start = t.getEnd();
+			start = Math.max(start, t.getEnd());
 		}
 
 		if (start < to)
