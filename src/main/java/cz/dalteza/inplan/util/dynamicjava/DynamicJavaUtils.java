@@ -107,7 +107,8 @@ public class DynamicJavaUtils {
       if (parameterTypes.length == 0) {
         ctorWithoutParameters = ctor;
         
-      } else if (constructorArgumentType.isAssignableFrom(parameterTypes[0])) {
+      } else if (parameterTypes.length == 1
+          && parameterTypes[0].isAssignableFrom(constructorArgumentType)) {
         ctorWithParameter = ctor;
       }
     }
