@@ -6,6 +6,7 @@ import com.google.common.base.Strings;
 import java.awt.Color;
 import java.util.AbstractMap.SimpleEntry;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -36,7 +37,7 @@ public class CssColorParser {
         } else if (cssColor.startsWith("hsl(")) {
             return hslToColor(cssColor);
         } else {
-            String namedColor = htmlNamedColors.get(cssColor.trim().toLowerCase());
+            String namedColor = htmlNamedColors.get(cssColor.trim().toLowerCase().replace("gray", "grey"));
 
             if (namedColor != null) return Color.decode(namedColor);
             return null;
@@ -57,7 +58,7 @@ public class CssColorParser {
             + color.getRed() + ", "
             + color.getGreen() + ", "
             + color.getBlue() + ", "
-            + (color.getAlpha() == 255 ? "1" : String.format("%.2f", color.getAlpha() / 255f))
+            + (color.getAlpha() == 255 ? "1" : String.format(Locale.ROOT, "%.2f", color.getAlpha() / 255f))
             + ")";
     }
 
@@ -193,7 +194,7 @@ public class CssColorParser {
         new SimpleEntry<>("darkviolet", "#9400D3"),
         new SimpleEntry<>("deeppink", "#FF1493"),
         new SimpleEntry<>("deepskyblue", "#00BFFF"),
-        new SimpleEntry<>("dimgray", "#696969"),
+        new SimpleEntry<>("dimgrey", "#696969"),
         new SimpleEntry<>("dodgerblue", "#1E90FF"),
         new SimpleEntry<>("firebrick", "#B22222"),
         new SimpleEntry<>("floralwhite", "#FFFAF0"),
