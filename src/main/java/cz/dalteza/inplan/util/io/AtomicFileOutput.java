@@ -45,7 +45,11 @@ public class AtomicFileOutput implements Closeable {
 		try {
 			outputStream.close();
 		} catch (IOException e) {
-			ok = false;
+			if (ok) {
+				ok = false;
+				Files.deleteIfExists(newFile);
+				throw e;
+			}
 		}
 
 		if (ok) {
