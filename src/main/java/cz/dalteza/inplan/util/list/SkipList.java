@@ -160,10 +160,30 @@ public final class SkipList<T> extends AbstractList<T> implements SortedList<T> 
 		n.next.prev = n.prev;
 
 		// Unlink
+		if (n.getLevel() >= 0) {
+			fillPathTo(n);
+		}
 		for (int i = 0; i <= n.getLevel(); ++i) {
-			path[i].nexts[i] = n.nexts[i];
+			Node<T> p = path[i];
+			while (p.nexts[i] != n) {
+				p = p.nexts[i];
+			}
+			p.nexts[i] = n.nexts[i];
 		}
 		++modCount;
+	}
+
+	/**
+	 * Fills path with the last nodes before the value of the given node.
+	 */
+	private void fillPathTo(Node<T> target) {
+		Node<T> p = head;
+		for (int i = height; i >= 0; --i) {
+			while (p.nexts[i] != null && comparator.compare(target.value, p.nexts[i].value) > 0) {
+				p = p.nexts[i];
+			}
+			path[i] = p;
+		}
 	}
 
 	@Override
