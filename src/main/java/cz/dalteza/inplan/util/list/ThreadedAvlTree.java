@@ -228,8 +228,8 @@ public class ThreadedAvlTree<T> {
                 Node<T> open = null;
                 while (!stack.isEmpty()) {
                     open = stack.removeFirst();
-                    assert comparator.compare(value, open.value) == 0;
-                    switch (equality) {
+                    int c = comparator.compare(value, open.value);
+                    if (c == 0) switch (equality) {
                         case ANY_INSTANCE:
                             found = true;
                             System.out.println("find instance: " + open);
@@ -248,11 +248,11 @@ public class ThreadedAvlTree<T> {
                     if (found) break;
 
                     // add child nodes to stack and bookkeeping
-                    if (!open.leftThread && open.left != null && comparator.compare(open.left.value, value) == 0) {
+                    if (!open.leftThread && open.left != null && c <= 0) {
                         stack.addFirst(open.left);
                         parentOf.put(open.left, open);
                     }
-                    if (!open.rightThread && open.right != null && comparator.compare(open.right.value, value) == 0) {
+                    if (!open.rightThread && open.right != null && c >= 0) {
                         stack.addFirst(open.right);
                         parentOf.put(open.right, open);
                     }
