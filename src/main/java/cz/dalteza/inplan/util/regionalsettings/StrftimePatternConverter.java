@@ -6,9 +6,9 @@ import javax.annotation.Nonnull;
 
 public class StrftimePatternConverter {
     private static final List<ConversionPattern> javaToStrFtime = List.of(
-            new ConversionPattern("EEEEE", "%A", "__1__"), // full day of week
+            new ConversionPattern("EEEE", "%A", "__1__"), // full day of week
             new ConversionPattern("EEE", "%a", "__2__"), // abbreviated day of week
-            new ConversionPattern("MMMMM", "%B", "__3__"), // full month name
+            new ConversionPattern("MMMM", "%B", "__3__"), // full month name
             new ConversionPattern("MMM", "%b", "__4__"), // abbreviated month name
             new ConversionPattern("MM", "%m", "__5__"), // month (zero-padded)
             new ConversionPattern("dd", "%d", "__6__"), // day of month (zero-padded)
@@ -39,6 +39,8 @@ public class StrftimePatternConverter {
         for (final ConversionPattern p : javaToStrFtime) {
             strFtimePattern = strFtimePattern.replaceAll(p.tempSymbol, p.strftimeSymbol);
         }
+        // drop pattern quotes, keeping a doubled quote as a literal apostrophe
+        strFtimePattern = strFtimePattern.replaceAll("'('?)", "$1");
         return strFtimePattern;
     }
 
