@@ -123,6 +123,7 @@ public class WhatIfBound
 		if (Double.isNaN(step)) return newValue;
 
 		long s = getAbsoluteStep(originalValue);
+		if (s == 0) return newValue;
 		long rem = (newValue - originalValue) % s;
 
 		if (rem == 0) return newValue;
