@@ -172,6 +172,7 @@ public final class ShopSerializer {
         public ShopConfParser(ShopConfiguration shop) {
             rootElement = null;
             matprodEls = new HashMap<>();
+            propdefs = PropertyDefinitions.splitPropertyDefinitions(Lists.newArrayList(shop.getPropertyDefinitions()), true);
             for (final Material material : shop.getMatprods()) {
                 matprodLut.put(material.getName(), material);
             }
