@@ -154,7 +154,9 @@ public abstract class XmlSource {
         @Override
         protected void closeImpl() {
             try {
-                fileInputStream.close();
+                if (fileInputStream != null) {
+                    fileInputStream.close();
+                }
             } catch (IOException e) {
                 log.error("Failed to close file " + file.toString(), e);
             }
@@ -263,7 +265,9 @@ public abstract class XmlSource {
         @Override
         protected void closeImpl() {
             try {
-                urlStream.close();
+                if (urlStream != null) {
+                    urlStream.close();
+                }
             } catch (IOException e) {
                 log.error("Failed to close input stream for URL " + url.toString(), e);
             }
@@ -282,7 +286,7 @@ public abstract class XmlSource {
         @Override
         public Source getJavaxSourceImpl() {
             try {
-                return new StreamSource(new File(url.toURI()));
+                return new StreamSource(url.toURI().toString());
             } catch (URISyntaxException e) {
                 throw new IllegalStateException(e);
             }
