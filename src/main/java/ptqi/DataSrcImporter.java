@@ -840,11 +840,11 @@ public class DataSrcImporter {
         if (r.maxUnits <= 0) {
           r.maxUnits = -1;
         }
+        String opCap = getExistingOpCapability(r.productName, r.alternative, r.operationNo);
         if (addrOrders.contains(r.alternative)) {
           r.productName = addrProductName(r.productName, r.alternative);
         }
 
-        String opCap = getExistingOpCapability(r.productName, r.alternative, r.operationNo);
         if (opCap == null) {
           opCap = r.workcenterName;
         }
@@ -1004,7 +1004,15 @@ public class DataSrcImporter {
         b.materialName = addrProductName(b.materialName, b.materialBatchId);
         // necessary for qty retrieval
         b.operationNo = MULTILEVEL_BOUND_OPERATION_CONSUPMTION;
-        b.qtyRequested = gorReqQties.get(b.materialBatchId);
+        Double batchQty = gorReqQties.get(b.materialBatchId);
+        if (batchQty == null) {
+          errLog.add(2, "bom.invalid_qty_requested",
+                  "product", b.productName,
+                  "alternative", alternative,
+                  "material", b.materialName);
+          return;
+        }
+        b.qtyRequested = batchQty;
       }
 
       GorAction ga = gorActions.get(new GorAction.Key(b.productName,
