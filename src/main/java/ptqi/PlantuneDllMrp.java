@@ -121,7 +121,7 @@ public class PlantuneDllMrp extends Mrp {
                     if(producing instanceof Product) {
                         Product producingProd = (Product)producing;
                         phantomParts.get(product).add(producingProd);
-                        if(!prod2phantom.containsKey(producingProd)) {
+                        if(product.getDefaultActiongram()==a && !prod2phantom.containsKey(producingProd)) {
                             prod2phantom.put(producingProd, new ArrayList<>());
                         }
                         if(product.getDefaultActiongram()==a) {
