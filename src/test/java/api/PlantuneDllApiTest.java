@@ -215,6 +215,42 @@ class PlantuneDllApiTest {
 		assertTrue(rows("MANUF_ORDER").stream().noneMatch(r -> r[1].equals("CHAIR")));
 	}
 
+	/** The factory's table {@code name} with {@code rows} appended. */
+	private static String factoryTableWith(String name, String rows) throws IOException {
+		return Files.readString(factoryDir().resolve(name + ".csv")) + rows;
+	}
+
+	@Test
+	void shortLastRecordWithABadValueIsReportedAsAProblem() throws Exception {
+		putFactory(Map.of("DATA_SRC_CUSTOMER_REQUEST", factoryTableWith("DATA_SRC_CUSTOMER_REQUEST", "CR3|CHAIR|many")));
+		assertEquals(100, last(runToEnd()), this::error);
+		assertTrue(rows("PROBLEMS").stream().anyMatch(r -> r[0].equals("csv.error")
+				&& r[3].contains("column QTY, record 3")), out("PROBLEMS"));
+	}
+
+	@Test
+	void bomItemOfAnUnknownBatchOrderIsReportedAsAProblem() throws Exception {
+		putFactory(Map.of("DATA_SRC_BOM", factoryTableWith("DATA_SRC_BOM", "CHAIR|*|10|LEG|1|1|MO9\r\n")));
+		assertEquals(100, last(runToEnd()), this::error);
+		assertTrue(rows("PROBLEMS").stream().anyMatch(r -> r[0].equals("bom.invalid_qty_requested")),
+				out("PROBLEMS"));
+	}
+
+	@Test
+	void productMadeOnlyByAnotherProductsSecondAlternativeIsPlanned() throws Exception {
+		putFactory(Map.of(
+				"DATA_SRC_ROUTING", factoryTableWith("DATA_SRC_ROUTING",
+						"KIT|*1|10|Cut kit|SAW|60|1|600|true|0|0|-1|||||false\r\n"
+						+ "KIT|*2|10|Cut kit and seat|SAW|90|1|600|true|0|0|-1|||||false\r\n"
+						+ "SEAT|*|10|Cut seat|SAW|60|1|600|true|0|0|-1|||||false\r\n"),
+				"DATA_SRC_FICTION_PRODUCTS", factoryTableWith("DATA_SRC_FICTION_PRODUCTS", "KIT|SEAT|1|*2\r\n"),
+				"DATA_SRC_CUSTOMER_REQUEST", factoryTableWith("DATA_SRC_CUSTOMER_REQUEST",
+						"CR3|SEAT|2|2027-01-20 12:00:00|2|\r\n")));
+		assertEquals(100, last(runToEnd()), this::error);
+		assertTrue(rows("MANUF_ORDER").stream().anyMatch(r -> r[1].equals("SEAT") && r[3].equals("2")),
+				out("MANUF_ORDER"));
+	}
+
 	@Test
 	void maxDecimalsSetsTheOutputsDecimals() throws Exception {
 		String crs = "cr_name|matprod|qty|due_date|priority|m_id\r\nCR1|WOOD|2.375|2027-01-15 12:00:00|1|\r\n";
