@@ -123,8 +123,7 @@ public class SrAdder {
 	}
 
 	public List<SupplyRequest> run() {
-		// -9223372036854775708L marks an unset fixation date
-		if (superplan.getFixationDate() == -9223372036854775708L && useSafetyStock) {
+		if (superplan.getFixationDate() == GeneralizedRequest.UNSET_DATE && useSafetyStock) {
 			log.error("Safety stock cannot be generated when the superplan has unset fixation date. Doing nothing.");
 			return Lists.newArrayList();
 		}

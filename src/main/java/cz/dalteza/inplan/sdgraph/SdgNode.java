@@ -6,6 +6,7 @@ import com.google.common.collect.Sets;
 
 import cz.dalteza.inplan.shop.Material;
 import cz.dalteza.inplan.shop.Product;
+import cz.dalteza.inplan.superplan.GeneralizedRequest;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -99,7 +100,7 @@ public interface SdgNode {
      */
     default long getMatprodPreparedTime() {
         if (isRoot()) {
-            return -9223372036854775708L;
+            return GeneralizedRequest.UNSET_DATE;
         }
         long time = Long.MIN_VALUE;
         for (SdgEdge edge : getIncomingEdges()) {
@@ -118,7 +119,7 @@ public interface SdgNode {
      */
     default long getMaterialPreparedTime() {
         if (isRoot()) {
-            return -9223372036854775708L;
+            return GeneralizedRequest.UNSET_DATE;
         }
         long time = Long.MIN_VALUE;
         for (SdgEdge edge : getIncomingEdges()) {
@@ -138,7 +139,7 @@ public interface SdgNode {
      */
     default long getProductPreparedTime() {
         if (isRoot()) {
-            return -9223372036854775708L;
+            return GeneralizedRequest.UNSET_DATE;
         }
         long time = Long.MIN_VALUE;
         for (SdgEdge edge : getIncomingEdges()) {

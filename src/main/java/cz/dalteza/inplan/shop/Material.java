@@ -32,7 +32,7 @@ public class Material implements Propertized {
 	public static final String DEFAULT_DESCRIPTION = "";
 	public static final boolean DEFAULT_IS_CONSTANT = false;
 	public static final boolean DEFAULT_IS_CONSUMED = true;
-	public static final long DEFAULT_MATERIAL_HORIZON = -9223372036854775708L;
+	public static final long DEFAULT_MATERIAL_HORIZON = GeneralizedRequest.UNSET_DATE;
 	public static final double DEFAULT_MIN_BATCH = 0;
 	public static final double DEFAULT_MAX_BATCH = -1d;
 	public static final double DEFAULT_BATCH_STEP = 1;

@@ -1387,7 +1387,7 @@ public class ShopConfBuilder {
       this.name = name;
       this.actiongrams = Maps.newHashMapWithExpectedSize(1); // usually only one
       this.feeds = Lists.newArrayListWithCapacity(0);
-      this.horizon = -9223372036854775708L;
+      this.horizon = Material.DEFAULT_MATERIAL_HORIZON;
       this.safetyStock = 0;
       this.minBatch = 0;
       this.maxBatch = 0;

@@ -6,6 +6,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import cz.dalteza.inplan.shop.Material;
+import cz.dalteza.inplan.superplan.GeneralizedRequest;
 import cz.dalteza.inplan.util.AbstractComparableIterator;
 import cz.dalteza.inplan.util.Comparators;
 import cz.dalteza.inplan.util.JointIterator;
@@ -116,7 +117,7 @@ abstract class AbstractStoreSchedule implements StoreSchedule {
     }
     @Override
     public MaterialQuotas getInitialBackwardQuotas(Collection<Material> materials, long time, Predicate<StoreActivity> saPredicate) {
-        return getInitialBackwardQuotas(materials, time, -9223372036854775708L, null, saPredicate);
+        return getInitialBackwardQuotas(materials, time, GeneralizedRequest.UNSET_DATE, null, saPredicate);
     }
     @Override
     public MaterialQuotas getInitialBackwardQuotas(Collection<Material> materials, long time,
@@ -131,7 +132,7 @@ abstract class AbstractStoreSchedule implements StoreSchedule {
     }
     @Override
     public MaterialQuotas getInitialForwardQuotas(Collection<Material> materials, long time, Predicate<StoreActivity> saPredicate) {
-        return getInitialForwardQuotas(materials, time, -9223372036854775708L, null, saPredicate);
+        return getInitialForwardQuotas(materials, time, GeneralizedRequest.UNSET_DATE, null, saPredicate);
     }
     @Override
     public MaterialQuotas getInitialForwardQuotas(Collection<Material> materials, long time,

@@ -53,7 +53,7 @@ public abstract class MaterialQuotas {
 			StoreSchedule.MatHorizonTreatment matHorizonTreatment) {
 		
 		if (!GeneralizedRequest.isDateValid(matHorizonBase))
-			return -9223372036854775708L;
+			return GeneralizedRequest.UNSET_DATE;
 		long rawHorizon = mat.getMaterialHorizon();
 		long horizon;
 		switch (matHorizonTreatment) {
@@ -61,7 +61,7 @@ public abstract class MaterialQuotas {
 				horizon = matHorizonBase;
 				break;
 			case NO_HORIZONS:
-				horizon = -9223372036854775708L;
+				horizon = GeneralizedRequest.UNSET_DATE;
 				break;
 			case MATERIAL_SPECIFIC:
 				if (GeneralizedRequest.isDateValid(rawHorizon))

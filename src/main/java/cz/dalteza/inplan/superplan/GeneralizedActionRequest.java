@@ -23,7 +23,7 @@ import javax.annotation.Nonnull;
 public class GeneralizedActionRequest extends GeneralizedRequest implements StoreActivityOwner{
 
 	public GeneralizedActionRequest(@Nonnull Action action, double requestedQty) {
-		this(action, requestedQty, -9223372036854775708L, -9223372036854775708L);
+		this(action, requestedQty, GeneralizedRequest.UNSET_DATE, GeneralizedRequest.UNSET_DATE);
 	}
 
 	/**
@@ -34,7 +34,7 @@ public class GeneralizedActionRequest extends GeneralizedRequest implements Stor
 	 */
 	public GeneralizedActionRequest(@Nonnull Action action, double requestedQty,
 			long releaseDate, long dueDate) {
-		this(action, requestedQty, releaseDate, dueDate, -9223372036854775708L);
+		this(action, requestedQty, releaseDate, dueDate, GeneralizedRequest.UNSET_DATE);
 	}
 	
 	public GeneralizedActionRequest(@Nonnull Action action, double requestedQty,

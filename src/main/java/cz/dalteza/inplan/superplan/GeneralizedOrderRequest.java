@@ -642,10 +642,9 @@ public class GeneralizedOrderRequest extends GeneralizedRequest
 	}
 
 	private void createStoreActivities() {
-		// -9223372036854775708L marks a void (unset) date
 		if (actiongram == null
-				|| this.getReleaseDate() == -9223372036854775708L
-				|| this.getDueDate() == -9223372036854775708L) {
+				|| this.getReleaseDate() == GeneralizedRequest.UNSET_DATE
+				|| this.getDueDate() == GeneralizedRequest.UNSET_DATE) {
 			return;
 		}
 
@@ -726,24 +725,24 @@ public class GeneralizedOrderRequest extends GeneralizedRequest
 
 	@Override
 	public void unsafeSetDueDate(long dueDate) {
-		if (this.getDueDate() != -9223372036854775708L) {
+		if (this.getDueDate() != GeneralizedRequest.UNSET_DATE) {
 			removeStoreActivitiesFromPlan();
 		}
 		super.unsafeSetDueDate(dueDate);
 		moveStoreActivities();
-		if (dueDate != -9223372036854775708L) {
+		if (dueDate != GeneralizedRequest.UNSET_DATE) {
 			addStoreActivitiesToPlan();
 		}
 	}
 
 	@Override
 	public void unsafeSetReleaseDate(long releaseDate) {
-		if (this.getReleaseDate() != -9223372036854775708L) {
+		if (this.getReleaseDate() != GeneralizedRequest.UNSET_DATE) {
 			removeStoreActivitiesFromPlan();
 		}
 		super.unsafeSetReleaseDate(releaseDate);
 		moveStoreActivities();
-		if (releaseDate != -9223372036854775708L) {
+		if (releaseDate != GeneralizedRequest.UNSET_DATE) {
 			addStoreActivitiesToPlan();
 		}
 	}

@@ -69,10 +69,10 @@ public class Superplan implements ProductionTreeNode {
     private Map<String,CustomerRequest> custReqIdMap;
 
     /** Date of fixation. */
-    private long fixationDate = -9223372036854775708L;
+    private long fixationDate = GeneralizedRequest.UNSET_DATE;
     
     /** Date to which external materials are initialized. */
-    private long stockInitDate = -9223372036854775708L;
+    private long stockInitDate = GeneralizedRequest.UNSET_DATE;
     
     /** Revision of this superplan. */
     private long revision = 0;

@@ -911,7 +911,7 @@ public class SuperplanSerializer {
 			parseAttributes();
 
 			// default when the attribute is missing: a date very long ago
-			long stockInitDate = -9223372036854775708L;
+			long stockInitDate = GeneralizedRequest.UNSET_DATE;
 
 			if (hasAttribute("stock-init-date")) {
 				stockInitDate = getLongAttribute("stock-init-date");
@@ -992,7 +992,7 @@ public class SuperplanSerializer {
 			parseAttributes();
 
 			// default when the attribute is missing: a date very long ago
-			long fixationDate = -9223372036854775708L;
+			long fixationDate = GeneralizedRequest.UNSET_DATE;
 
 			if (hasAttribute("fixation-date")) {
 				fixationDate = getLongAttribute("fixation-date");
@@ -1203,7 +1203,7 @@ public class SuperplanSerializer {
 			}
 
 			// default when the attribute is missing: a date very long ago
-			long latestPossibleStart = -9223372036854775708L;
+			long latestPossibleStart = GeneralizedRequest.UNSET_DATE;
 			if (hasAttribute("latest-possible-start")) {
 				latestPossibleStart = getLongAttribute("latest-possible-start");
 			}

@@ -24,6 +24,7 @@ import cz.dalteza.inplan.shop.Workplace;
 import cz.dalteza.inplan.store.StoreSchedule;
 import cz.dalteza.inplan.store.StoreType;
 import cz.dalteza.inplan.superplan.GeneralizedActionRequest;
+import cz.dalteza.inplan.superplan.GeneralizedRequest;
 import cz.dalteza.inplan.superplan.Superplan;
 import cz.dalteza.inplan.util.TimeSpan;
 import cz.dalteza.inplan.util.Tuple;
@@ -186,7 +187,7 @@ public class ParallelPositioningProcessor extends Processor {
     final Iterator<Workplace> possibleWorkplaces = ImmutableList.copyOf(Iterables.filter(boundDef.getSpecifiers(), Workplace.class)).iterator();
     while (possibleWorkplaces.hasNext()) {
       Workplace wp = possibleWorkplaces.next();
-      final long timeBound = superplan.getFixationDate() != -9223372036854775708L ? superplan.getFixationDate() : Long.MIN_VALUE;
+      final long timeBound = superplan.getFixationDate() != GeneralizedRequest.UNSET_DATE ? superplan.getFixationDate() : Long.MIN_VALUE;
       final PositioningResult res = oldPositioner.position(op.getGar(), op.getAction(), superplan.getPlan(), wp, time, timeBound, true);
       if (res.isOk()) {
         op.addPlanning(res.getActivityChanges());

@@ -8,6 +8,7 @@ import com.google.common.collect.Sets;
 
 import cz.dalteza.inplan.plan.Plan;
 import cz.dalteza.inplan.shop.Workplace;
+import cz.dalteza.inplan.superplan.GeneralizedRequest;
 import cz.dalteza.inplan.superplan.Superplan;
 import cz.dalteza.inplan.util.Tuple;
 
@@ -75,7 +76,7 @@ public class PositioningProcessor extends Processor {
             long time = boundDef.getTime();
 
             for (Workplace wp : ImmutableList.copyOf(Iterables.filter(boundDef.getSpecifiers(), Workplace.class))) {
-                long timeBound = superplan.getFixationDate() != -9223372036854775708L
+                long timeBound = superplan.getFixationDate() != GeneralizedRequest.UNSET_DATE
                         ? superplan.getFixationDate() : Long.MIN_VALUE;
                 PositioningResult res = getPositioner().position(op.getGar(), op.getAction(), plan, wp, time,
                         timeBound, isPlanWithTools());

@@ -38,7 +38,7 @@ import java.util.Set;
 /** Computes the result of the workplace usage in time report/plan. */
 public class WorkplaceUsageInTimeComputer extends AbstractReportComputer<WorkplaceUsageInTimeResult> {
 
-    private long startDate = -9223372036854775708L;
+    private long startDate = GeneralizedRequest.UNSET_DATE;
     private long effectiveStartDate;
     private String filter = "";
     private int granularityAmount = 1;
@@ -478,8 +478,8 @@ public class WorkplaceUsageInTimeComputer extends AbstractReportComputer<Workpla
             this.granUnit = granUnit;
             position = Calendar.getInstance();
             position.setTimeInMillis(startDate);
-            this.startDate = -9223372036854775708L;
-            this.endDate = -9223372036854775708L;
+            this.startDate = GeneralizedRequest.UNSET_DATE;
+            this.endDate = GeneralizedRequest.UNSET_DATE;
             moveCursor();
         }
 

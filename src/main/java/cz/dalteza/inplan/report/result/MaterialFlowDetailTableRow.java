@@ -148,9 +148,9 @@ public class MaterialFlowDetailTableRow implements Serializable {
 	// Returns a marker value when either date is not valid.
 	public long getDateDifference() {
 		if (!GeneralizedRequest.isDateValid(destination.getDate())) {
-			return -9223372036854775708L;
+			return GeneralizedRequest.UNSET_DATE;
 		} else if (!GeneralizedRequest.isDateValid(source.getDate())) {
-			return -9223372036854775708L;
+			return GeneralizedRequest.UNSET_DATE;
 		} else {
 			return destination.getDate() - source.getDate();
 		}

@@ -2,6 +2,7 @@ package cz.dalteza.inplan.report.result;
 
 import cz.dalteza.inplan.mrp.CustomerRequest;
 import cz.dalteza.inplan.superplan.GeneralizedOrderRequest;
+import cz.dalteza.inplan.superplan.GeneralizedRequest;
 import cz.dalteza.inplan.util.Localizer;
 
 public class MultiRequestFlowPathDetailTableRow {
@@ -28,7 +29,7 @@ public class MultiRequestFlowPathDetailTableRow {
     this.title = cr.getId();
     this.type = Localizer.getString("short.customer_request");
     // marks an unknown date
-    this.dateStart = -9223372036854775708L;
+    this.dateStart = GeneralizedRequest.UNSET_DATE;
     this.dateEnd = cr.getTime();
   }
 
@@ -38,8 +39,8 @@ public class MultiRequestFlowPathDetailTableRow {
     this.title = contents.toString();
     this.type = contents.getClass().getSimpleName();
     // marks an unknown date
-    this.dateStart = -9223372036854775708L;
-    this.dateEnd = -9223372036854775708L;
+    this.dateStart = GeneralizedRequest.UNSET_DATE;
+    this.dateEnd = GeneralizedRequest.UNSET_DATE;
   }
 
   public int getNumber() {

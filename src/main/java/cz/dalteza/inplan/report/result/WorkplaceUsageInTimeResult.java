@@ -21,8 +21,8 @@ public class WorkplaceUsageInTimeResult implements ReportComputerResult {
     this.rows = rows;
 
     // marks an unknown date
-    minDate = -9223372036854775708L;
-    maxDate = -9223372036854775708L;
+    minDate = GeneralizedRequest.UNSET_DATE;
+    maxDate = GeneralizedRequest.UNSET_DATE;
 
     for (WorkplaceUsageInTimePlanTableRow row : this.rows) {
       long rowForMin = row.getData().getMinStartDate();

@@ -221,7 +221,7 @@ public class UrgentPathInfoBuilder {
 
         joinedMaterialWaitings = TimeSpan.intervalUnion(joinedMaterialWaitings);
         long from =
-                joinedMaterialWaitings.isEmpty() ? -9223372036854775708L : joinedMaterialWaitings.get(0).getStart();
+                joinedMaterialWaitings.isEmpty() ? GeneralizedRequest.UNSET_DATE : joinedMaterialWaitings.get(0).getStart();
         long length = TimeSpan.length(joinedMaterialWaitings);
 
         return new MaterialWaiting(gars.isEmpty() ? null : ProductionTreeAlgorithms.getNearestGor(gars.get(0)),
@@ -352,7 +352,7 @@ public class UrgentPathInfoBuilder {
                                 .getCapabilityReq(), conf.getWorkplaces(gar.getAction().getCapabilityReq()).get(0)
                                 .getDescription(),
                                 gar.getAction().normtime(gar.getRequestedQty() - gar.getOutOfPlanQty()),
-                                all.isEmpty() ? -9223372036854775708L : all.get(0).getStart(), TimeSpan.length(all),
+                                all.isEmpty() ? GeneralizedRequest.UNSET_DATE : all.get(0).getStart(), TimeSpan.length(all),
                                 TimeSpan.length(productions) + TimeSpan.length(rebuilds), TimeSpan.length(offlines),
                                 TimeSpan.length(nothings));
                 capWait.put(gar, cw);
@@ -658,7 +658,7 @@ public class UrgentPathInfoBuilder {
         }
 
         if (ret == null || !GeneralizedRequest.isDateValid(ret)) {
-            ret = -9223372036854775708L;
+            ret = GeneralizedRequest.UNSET_DATE;
         }
 
         return ret;
@@ -675,7 +675,7 @@ public class UrgentPathInfoBuilder {
         }
 
         if (ret == null || !GeneralizedRequest.isDateValid(ret)) {
-            ret = -9223372036854775708L;
+            ret = GeneralizedRequest.UNSET_DATE;
         }
 
         return ret;
