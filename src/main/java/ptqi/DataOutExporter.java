@@ -308,8 +308,8 @@ public class DataOutExporter {
                 } else {
                     // no prep time
                     // start = N/A
-                    bruttoStart = Long.MIN_VALUE + 100;
-                    startDate = Long.MIN_VALUE + 100;
+                    bruttoStart = GeneralizedRequest.UNSET_DATE;
+                    startDate = GeneralizedRequest.UNSET_DATE;
                     // end = return
                     endDate = getCoopReturnDate(gar);
                 }
@@ -330,7 +330,7 @@ public class DataOutExporter {
                     .stream()
                     .filter(mq -> mq.getMaterial().getName().startsWith("_cooperation_return_"))
                     .toList();
-            if (coopMqs.size() != 1) return Long.MIN_VALUE + 100;
+            if (coopMqs.size() != 1) return GeneralizedRequest.UNSET_DATE;
 
             Material coopMat = coopMqs.get(0).getMaterial();
             List<StoreActivity> coopMatActs = superplan.getPlan().getStoreSchedule(StoreType.ACTUAL_ESTIMATE_VIEW).getActivities(coopMat);
@@ -338,16 +338,16 @@ public class DataOutExporter {
             boolean added = false;
             for (StoreActivity sa: coopMatActs) {
                 if (sa.getQty() < -1e-7) {
-                    if (lastTime < sa.getTime()) return Long.MIN_VALUE + 100;
+                    if (lastTime < sa.getTime()) return GeneralizedRequest.UNSET_DATE;
                     lastTime = sa.getTime();
                 }
                 if (sa.getQty() > 1e-7) {
-                    if (added || lastTime < sa.getTime()) return Long.MIN_VALUE + 100;
+                    if (added || lastTime < sa.getTime()) return GeneralizedRequest.UNSET_DATE;
                     added = true;
                 }
             }
 
-            if (!added) return Long.MIN_VALUE + 100;
+            if (!added) return GeneralizedRequest.UNSET_DATE;
             return coopMatActs.get(0).getTime();
         }
 

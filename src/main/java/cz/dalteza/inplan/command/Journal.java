@@ -3,6 +3,7 @@ package cz.dalteza.inplan.command;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
+import cz.dalteza.inplan.superplan.GeneralizedRequest;
 import cz.dalteza.inplan.superplan.Superplan;
 import cz.dalteza.inplan.util.EventListenerList2;
 import cz.dalteza.inplan.util.problems.Problem;
@@ -52,7 +53,7 @@ public class Journal {
     
     public long getDateAdded(Command command) {
         if (!dateAdded.containsKey(command))
-            return Long.MIN_VALUE + 100;
+            return GeneralizedRequest.UNSET_DATE;
         
         return dateAdded.get(command);
     }

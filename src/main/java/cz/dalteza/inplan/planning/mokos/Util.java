@@ -10,6 +10,7 @@ import cz.dalteza.inplan.planning.ActivityChange;
 import cz.dalteza.inplan.shop.Workplace;
 import cz.dalteza.inplan.superplan.GeneralizedActionRequest;
 import cz.dalteza.inplan.superplan.GeneralizedOrderRequest;
+import cz.dalteza.inplan.superplan.GeneralizedRequest;
 
 import java.util.List;
 import java.util.ListIterator;
@@ -153,7 +154,7 @@ public class Util {
 				}
 			}
 			// Skip the previous GAR if its end date is the MIN_VALUE + 100 value.
-			if (prevGar != null && prevGar.getEndDate() != Long.MIN_VALUE + 100) {
+			if (prevGar != null && prevGar.getEndDate() != GeneralizedRequest.UNSET_DATE) {
 				res = prevGar.getEndDate();
 			}
 		} else {

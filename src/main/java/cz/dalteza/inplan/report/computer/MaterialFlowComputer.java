@@ -142,7 +142,7 @@ public class MaterialFlowComputer extends AbstractReportComputer<MaterialFlowRes
             double change = activity.getQty();
             double remains = storeSchedule.getQ(material, date, true);
             if ("~".equals(originatorName)) {
-                date = Long.MIN_VALUE + 100;
+                date = GeneralizedRequest.UNSET_DATE;
             }
             data.add(new MaterialFlowSummaryTableRow(date, change, remains, srcName, originatorName, originatorMaterial, originatorDueDate, originatorId, originatorType, originatorNote));
         }
@@ -176,8 +176,8 @@ public class MaterialFlowComputer extends AbstractReportComputer<MaterialFlowRes
             Preconditions.checkState(srcRemains >= 0.0);
             Preconditions.checkState(destRemains <= 0.0);
             // source and destination
-            long srcDate = (edge.getSourceStoreActivity() == null || "~".equals(srcName)) ? Long.MIN_VALUE + 100 : edge.getStartTime();
-            long destDate = (edge.getDestinationStoreActivity() == null) ? Long.MIN_VALUE + 100 : edge.getEndTime();
+            long srcDate = (edge.getSourceStoreActivity() == null || "~".equals(srcName)) ? GeneralizedRequest.UNSET_DATE : edge.getStartTime();
+            long destDate = (edge.getDestinationStoreActivity() == null) ? GeneralizedRequest.UNSET_DATE : edge.getEndTime();
             long date = edge.getEndTime();
             double changeOriginal = Math.min(srcRemains, -destRemains);
             srcRemains -= changeOriginal;
@@ -229,8 +229,8 @@ public class MaterialFlowComputer extends AbstractReportComputer<MaterialFlowRes
             String srcName = objectToString(srcObject);
             String dstName = objectToString(dstObject);
             long date = Long.MIN_VALUE;
-            long srcDate = Long.MIN_VALUE + 100;
-            long dstDate = Long.MIN_VALUE + 100;
+            long srcDate = GeneralizedRequest.UNSET_DATE;
+            long dstDate = GeneralizedRequest.UNSET_DATE;
             double change = 0.0;
             String srcNote = null;
             String dstNote = null;
@@ -241,7 +241,7 @@ public class MaterialFlowComputer extends AbstractReportComputer<MaterialFlowRes
             Set<StoreActivity> dstSas = Sets.newHashSet();
             for (ElementaryTransfer et : groupedTransfers.get(key)) {
                 if (et.srcSa != null) {
-                    if (srcDate == Long.MIN_VALUE + 100) {
+                    if (srcDate == GeneralizedRequest.UNSET_DATE) {
                         srcDate = et.srcSa.getTime();
                     }
                     srcSas.add(et.srcSa);
@@ -275,7 +275,7 @@ public class MaterialFlowComputer extends AbstractReportComputer<MaterialFlowRes
                 remains = storeSchedule.getInfTimeQty(material);
             }
             if ("~".equals(srcName)) {
-                srcDate = Long.MIN_VALUE + 100;
+                srcDate = GeneralizedRequest.UNSET_DATE;
             }
             rows.add(new MaterialFlowDetailTableRow(
                     date,
@@ -518,7 +518,7 @@ public class MaterialFlowComputer extends AbstractReportComputer<MaterialFlowRes
                 return mr.getTime();
             }
         }
-        return Long.MIN_VALUE + 100;
+        return GeneralizedRequest.UNSET_DATE;
     }
 
     private static Material objectToMaterial(Object object) {

@@ -22,6 +22,7 @@ import cz.dalteza.inplan.shop.Material;
 import cz.dalteza.inplan.shop.Product;
 import cz.dalteza.inplan.superplan.GeneralizedActionRequest;
 import cz.dalteza.inplan.superplan.GeneralizedOrderRequest;
+import cz.dalteza.inplan.superplan.GeneralizedRequest;
 import cz.dalteza.inplan.util.Formatter;
 import cz.dalteza.inplan.util.Localizer;
 
@@ -38,8 +39,8 @@ public class MultiRequestFlowPath {
 	
 	private final StoreDependencyGraph sdg;
 	private Collection<MultiRequestFlowPath> paths = null;
-	private long minPathDate = Long.MIN_VALUE + 100;
-	private long maxPathDate = Long.MIN_VALUE + 100;
+	private long minPathDate = GeneralizedRequest.UNSET_DATE;
+	private long maxPathDate = GeneralizedRequest.UNSET_DATE;
 	
 	private final List<SdgNode> nodes;
 	private final List<GeneralizedActionRequest> gars;
@@ -151,7 +152,7 @@ public class MultiRequestFlowPath {
 		else if(lastNodeContents instanceof CustomerRequest) {
 			CustomerRequest cr = (CustomerRequest) lastNodeContents;
 			long si = getLastNode().getProductionStart();
-			long start = si >= 0 ? si : Long.MIN_VALUE + 100;
+			long start = si >= 0 ? si : GeneralizedRequest.UNSET_DATE;
 			long end = getLastNode().getMatprodPreparedTime();
 			return Localizer.getString(
 					"report.multi_request_flow.path_label",

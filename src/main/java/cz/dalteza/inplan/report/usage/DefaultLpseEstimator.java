@@ -2,6 +2,7 @@ package cz.dalteza.inplan.report.usage;
 
 import cz.dalteza.inplan.superplan.GeneralizedActionRequest;
 import cz.dalteza.inplan.superplan.GeneralizedOrderRequest;
+import cz.dalteza.inplan.superplan.GeneralizedRequest;
 
 /**
  * Estimates LPE using GAR/GOR due dates and LPS using latest possible start.
@@ -27,7 +28,7 @@ public class DefaultLpseEstimator implements LpseEstimator {
 
 	@Override
 	public long getLps(GeneralizedOrderRequest gor) {
-		return gor.getGars().isEmpty() ? Long.MIN_VALUE + 100 : getLps(gor.getGars().get(0));
+		return gor.getGars().isEmpty() ? GeneralizedRequest.UNSET_DATE : getLps(gor.getGars().get(0));
 	}
 
 }

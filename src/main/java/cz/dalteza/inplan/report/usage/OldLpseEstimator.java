@@ -22,6 +22,7 @@ import cz.dalteza.inplan.shop.ShopConfiguration;
 import cz.dalteza.inplan.shop.Workplace;
 import cz.dalteza.inplan.superplan.GeneralizedActionRequest;
 import cz.dalteza.inplan.superplan.GeneralizedOrderRequest;
+import cz.dalteza.inplan.superplan.GeneralizedRequest;
 import cz.dalteza.inplan.superplan.Superplan;
 
 import java.util.Collections;
@@ -190,7 +191,7 @@ public class OldLpseEstimator implements LpseEstimator {
   public long getLpe(GeneralizedActionRequest gar) {
     Lpse v = garLpses.get(gar);
     return v == null
-      ? Long.MIN_VALUE + 100
+      ? GeneralizedRequest.UNSET_DATE
       : v.end;
   }
 
@@ -198,7 +199,7 @@ public class OldLpseEstimator implements LpseEstimator {
   public long getLpe(GeneralizedOrderRequest gor) {
     Lpse v = gorLpses.get(gor);
     return v == null
-      ? Long.MIN_VALUE + 100
+      ? GeneralizedRequest.UNSET_DATE
       : v.end;
   }
 
@@ -206,7 +207,7 @@ public class OldLpseEstimator implements LpseEstimator {
   public long getLps(GeneralizedActionRequest gar) {
     Lpse v = garLpses.get(gar);
     return v == null
-      ? Long.MIN_VALUE + 100
+      ? GeneralizedRequest.UNSET_DATE
       : v.start;
   }
 
@@ -214,7 +215,7 @@ public class OldLpseEstimator implements LpseEstimator {
   public long getLps(GeneralizedOrderRequest gor) {
     Lpse v = gorLpses.get(gor);
     return v == null
-      ? Long.MIN_VALUE + 100
+      ? GeneralizedRequest.UNSET_DATE
       : v.start;
   }
 

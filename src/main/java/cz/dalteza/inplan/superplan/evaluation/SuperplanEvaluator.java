@@ -1,6 +1,7 @@
 package cz.dalteza.inplan.superplan.evaluation;
 
 import cz.dalteza.inplan.superplan.GeneralizedOrderRequest;
+import cz.dalteza.inplan.superplan.GeneralizedRequest;
 import cz.dalteza.inplan.superplan.Superplan;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class SuperplanEvaluator {
         Iterator<GeneralizedOrderRequest> iterator = gors.iterator();
         while (iterator.hasNext()) {
             GeneralizedOrderRequest gor = iterator.next();
-            if (gor.getEndDate() == Long.MIN_VALUE + 100) {
+            if (gor.getEndDate() == GeneralizedRequest.UNSET_DATE) {
                 log.warn("Gor {} has not been planned. It won't be included in the Evaluator computations.",
 					gor.getId());
                 iterator.remove();
