@@ -64,8 +64,7 @@ public class MinTightDateScorer extends AbstractPlanningScorer<Long> {
 			minTightDate -= otherGar.getAction().timeToMake(otherGar.getAmount());
 			minTightDate -= otherGar.getAction().getMinTimeToPrepare();
 		}
-		Long res = minTightDate;
-		return res;
+		return minTightDate;
 	}
 
 	private long getMinTightDateBranch(Operation op) {
