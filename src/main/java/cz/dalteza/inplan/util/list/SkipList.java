@@ -113,14 +113,8 @@ public final class SkipList<T> extends AbstractList<T> implements SortedList<T> 
 	@Override
 	public boolean add(T value) {
 		++size;
-		Node<T> n = head;
 		// Lookup position for insertion.
-		for (int i = height; i >= 0; --i) {
-			while (n.nexts[i] != null && comparator.compare(value, n.nexts[i].value) > 0) {
-				n = n.nexts[i];
-			}
-			path[i] = n;
-		}
+		Node<T> n = fillPath(value);
 
 		// Go to the point where we are before the equal elements.
 		n = n.next;
@@ -150,7 +144,7 @@ public final class SkipList<T> extends AbstractList<T> implements SortedList<T> 
 	}
 
 	/**
-	 * Removes a node that's in structure.
+	 * Removes a node that's in structure. The path must lead to its value, see {@link #fillPath(Object)}.
 	 */
 	private void removeNode(Node<T> n) {
 		--size;
@@ -160,9 +154,6 @@ public final class SkipList<T> extends AbstractList<T> implements SortedList<T> 
 		n.next.prev = n.prev;
 
 		// Unlink
-		if (n.getLevel() >= 0) {
-			fillPathTo(n);
-		}
 		for (int i = 0; i <= n.getLevel(); ++i) {
 			Node<T> p = path[i];
 			while (p.nexts[i] != n) {
@@ -174,23 +165,11 @@ public final class SkipList<T> extends AbstractList<T> implements SortedList<T> 
 	}
 
 	/**
-	 * Fills path with the last nodes before the value of the given node.
+	 * Fills path with the last nodes before the value on each level.
+	 *
+	 * @return the last node before the value on the lowest level
 	 */
-	private void fillPathTo(Node<T> target) {
-		Node<T> p = head;
-		for (int i = height; i >= 0; --i) {
-			while (p.nexts[i] != null && comparator.compare(target.value, p.nexts[i].value) > 0) {
-				p = p.nexts[i];
-			}
-			path[i] = p;
-		}
-	}
-
-	@Override
-	public boolean remove(Object obj) {
-		@SuppressWarnings("unchecked")
-		T value = (T) obj;
-
+	private Node<T> fillPath(T value) {
 		Node<T> n = head;
 		for (int i = height; i >= 0; --i) {
 			while (n.nexts[i] != null && comparator.compare(value, n.nexts[i].value) > 0) {
@@ -198,6 +177,15 @@ public final class SkipList<T> extends AbstractList<T> implements SortedList<T> 
 			}
 			path[i] = n;
 		}
+		return n;
+	}
+
+	@Override
+	public boolean remove(Object obj) {
+		@SuppressWarnings("unchecked")
+		T value = (T) obj;
+
+		Node<T> n = fillPath(value);
 
 		// Find the first element not smaller than the removed one.
 		n = n.next;
@@ -349,6 +337,7 @@ public final class SkipList<T> extends AbstractList<T> implements SortedList<T> 
 			}
 			checkForComodification();
 			removeOk = false;
+			SkipList.this.fillPath(current.value);
 			SkipList.this.removeNode(current);
 			current = current.prev;
 			expectedModCount = SkipList.this.modCount;
@@ -494,6 +483,7 @@ public final class SkipList<T> extends AbstractList<T> implements SortedList<T> 
 	@Override
 	public T remove(int index) {
 		Node<T> n = nthNode(index);
+		fillPath(n.value);
 		removeNode(n);
 		return n.value;
 	}
