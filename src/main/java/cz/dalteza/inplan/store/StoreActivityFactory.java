@@ -408,21 +408,14 @@ public final class StoreActivityFactory {
 	}
 
 	private static ActionActivity getNextAA(ActionActivity currAA, final GeneralizedActionRequest gar) {
-		// activities starting at the same time are ordered by their position in the GAR
-		int currIdx = -1;
-		int idx = 0;
-		for (ActionActivity aa : gar.getActivities()) {
-			if (currIdx < 0 && aa == currAA)
-				currIdx = idx;
-			idx++;
-		}
 		ActionActivity retVal = null;
-		idx = 0;
+		// activities starting at the same time are ordered by their position in the GAR
+		boolean afterCurr = false;
 		for (ActionActivity aa : gar.getActivities()) {
-			if ((aa.getStart() > currAA.getStart() || (aa.getStart() == currAA.getStart() && idx > currIdx))
+			if ((aa.getStart() > currAA.getStart() || (aa.getStart() == currAA.getStart() && afterCurr))
 				&& (retVal == null || retVal.getStart() > aa.getStart()))
 			retVal = aa;
-			idx++;
+			afterCurr |= aa == currAA;
 		}
 
 		return retVal;
