@@ -22,6 +22,7 @@ import cz.dalteza.inplan.util.Localizer;
 import cz.dalteza.inplan.util.StackedBarColumnFloorTpModel;
 import cz.dalteza.inplan.util.StackedBarColumnTpModel;
 import cz.dalteza.inplan.util.StackedBarTpModel;
+import cz.dalteza.inplan.util.TimeSpan;
 import cz.dalteza.inplan.util.Tuple;
 
 import java.awt.Color;
@@ -108,13 +109,8 @@ public class WorkplaceUsageInTimeComputer extends AbstractReportComputer<Workpla
         // resolve the start date; without an explicit one the full plan range is used
         effectiveStartDate = startDate;
         if (!GeneralizedRequest.isDateValid(effectiveStartDate)) {
-            long earliest = Long.MAX_VALUE;
-            for (Workplace w : conf.getWorkplaces()) {
-                for (WorkplaceActivity wa : superplan.getPlan().getWorkplaceSchedule(w).activities()) {
-                    earliest = Math.min(earliest, wa.getStart());
-                }
-            }
-            effectiveStartDate = earliest == Long.MAX_VALUE ? System.currentTimeMillis() : earliest;
+            TimeSpan planBounds = superplan.getPlan().getWorkplaceTimeBounds();
+            effectiveStartDate = planBounds.equals(TimeSpan.EMPTY) ? System.currentTimeMillis() : planBounds.getStart();
         }
 
         // if islands, collate otherwise the islands don't make sense
