@@ -99,11 +99,6 @@ public class SuperplanCollator
 			{
 				GeneralizedOrderRequest gor2 = gors2It.next();
 				State gor2State = gor2.getState();
-				if (gor2State == State.VIRTUAL)
-				{
-					gors2It.remove();
-					continue;
-				}
 				if (gor2.getId().equals(gor1.getId()))
 				{
 					// Našel jsem OR
