@@ -104,14 +104,7 @@ public class SchedulerDefinitionParser extends AbstractSingleBeanDefinitionParse
 				case "pipeline":
 					BeanReference pipelineStart = parsePipeline(childEl, parserContext).get(0);
 					if (prevProcessor != null) {
-						PropertyValue succProperty = prevProcessor.getPropertyValues().getPropertyValue(SUCCESSORS_PROPERTY);
-						if (succProperty == null) {
-							succProperty = new PropertyValue(SUCCESSORS_PROPERTY, new ManagedList<>());
-							prevProcessor.getPropertyValues().addPropertyValue(succProperty);
-						}
-						@SuppressWarnings("unchecked")
-						ManagedList<BeanReference> successors = (ManagedList<BeanReference>) succProperty.getValue();
-						successors.add(pipelineStart);
+						successorsOf(prevProcessor).add(pipelineStart);
 					} else {
 						parserContext.getReaderContext().error("Pipeline definition must be preceded by at least 1 "
 								+ "processor (bean element).", childEl);
@@ -138,17 +131,23 @@ public class SchedulerDefinitionParser extends AbstractSingleBeanDefinitionParse
 		pipeline.add(procRef);
 		
 		if (prevProcessor != null) {
-			PropertyValue succProperty = prevProcessor.getPropertyValues().getPropertyValue(SUCCESSORS_PROPERTY);
-			if (succProperty == null) {
-				succProperty = new PropertyValue(SUCCESSORS_PROPERTY, new ManagedList<>(1));
-				prevProcessor.getPropertyValues().addPropertyValue(succProperty);
-			}
-			@SuppressWarnings("unchecked")
-			ManagedList<BeanReference> successors = (ManagedList<BeanReference>) succProperty.getValue();
-			successors.add(procRef);
+			successorsOf(prevProcessor).add(procRef);
 		}
 		allProcessors.add(procRef);
 		prevProcessor = processor.getBeanDefinition();
 		return prevProcessor;
+	}
+
+	/**
+	 * Returns the successors list of the processor, adding an empty one when it has none yet.
+	 */
+	@SuppressWarnings("unchecked")
+	private static ManagedList<BeanReference> successorsOf(BeanDefinition processor) {
+		PropertyValue succProperty = processor.getPropertyValues().getPropertyValue(SUCCESSORS_PROPERTY);
+		if (succProperty == null) {
+			succProperty = new PropertyValue(SUCCESSORS_PROPERTY, new ManagedList<>());
+			processor.getPropertyValues().addPropertyValue(succProperty);
+		}
+		return (ManagedList<BeanReference>) succProperty.getValue();
 	}
 }
