@@ -70,13 +70,15 @@ public abstract class InSecurityManager {
   public static Access login(String username, String password)
     throws HttpClientErrorException, HttpHostConnectException {
     try {
+      ServerManager.setCredentials(username, password);
       Boolean accessAllowed = ServerManager.checkAccess();
       if (accessAllowed == null) {
+        restorePreviousCredentials();
         return Access.UNAVAILABLE;
       } else if (!accessAllowed) {
+        restorePreviousCredentials();
         return Access.DENIED;
       }
-      ServerManager.setCredentials(username, password);
       InSecurityManager.userRoles = ServerManager.getUserRoles();
       InSecurityManager.username = username;
       InSecurityManager.password = password;
@@ -84,14 +86,7 @@ public abstract class InSecurityManager {
       return Access.OK;
     } catch (Exception e) {
       log.error(e.getMessage());
-      // Restore the previous credentials to ServerManager if the login failed.
-      if (InSecurityManager.username != null) {
-        try {
-          ServerManager.setCredentials(InSecurityManager.username, InSecurityManager.password);
-        } catch (Exception e2) {
-          log.error("Could not restore the server manager to current credentials", e2);
-        }
-      }
+      restorePreviousCredentials();
 
       if (e instanceof HttpClientErrorException) {
         throw (HttpClientErrorException) e;
@@ -99,6 +94,19 @@ public abstract class InSecurityManager {
         throw (HttpHostConnectException) e;
       }
       return Access.UNAVAILABLE;
+    }
+  }
+
+  /**
+   * Restores the previous credentials to ServerManager if the login failed.
+   */
+  private static void restorePreviousCredentials() {
+    if (InSecurityManager.username != null) {
+      try {
+        ServerManager.setCredentials(InSecurityManager.username, InSecurityManager.password);
+      } catch (Exception e2) {
+        log.error("Could not restore the server manager to current credentials", e2);
+      }
     }
   }
 
