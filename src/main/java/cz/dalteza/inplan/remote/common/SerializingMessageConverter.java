@@ -1,6 +1,7 @@
 package cz.dalteza.inplan.remote.common;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -18,6 +19,9 @@ import org.springframework.http.converter.HttpMessageNotWritableException;
 public class SerializingMessageConverter implements HttpMessageConverter<Serializable> {
 
 	public static final MediaType MEDIA_TYPE = new MediaType("application", "java-serialized-object");
+
+	/** The classes that the server's objects are made of; any other class in a stream is refused. */
+	private static final ObjectInputFilter CLASS_FILTER = ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;cz.dalteza.inplan.**;!*");
 
 	@Override
 	public boolean canRead(Class<?> clazz, MediaType mediaType) {
@@ -41,6 +45,7 @@ public class SerializingMessageConverter implements HttpMessageConverter<Seriali
 		ObjectInputStream ois = null;
 		try {
 			ois = new ObjectInputStream(inputMessage.getBody());
+			ois.setObjectInputFilter(CLASS_FILTER);
 			Object object = ois.readObject();
 			return (Serializable) object;
 		} catch (ClassNotFoundException x) {
